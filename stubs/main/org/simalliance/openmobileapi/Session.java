@@ -46,7 +46,7 @@ public class Session {
 		return channel;
 	}
 
-	synchronized void close() {
+	public synchronized void close() {
 		for (Channel channel : channels) {
 			channel.close();
 		}

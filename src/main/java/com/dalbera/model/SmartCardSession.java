@@ -288,6 +288,7 @@ public class SmartCardSession implements SEService.CallBack {
 								CardUtil.log(name + " logic channel closed!!");
 								sh.channel = null;
 								logAtr(sh, name);
+								sh.session.close();
 							}
 						}
 					} catch (Exception e) {
@@ -298,6 +299,11 @@ public class SmartCardSession implements SEService.CallBack {
 						if (sh.channel != null) {
 							sh.channel.close();
 							sh.channel = null;
+						}
+
+						if (sh.session != null) {
+							sh.session.close();
+							sh.session = null;
 						}
 
 						CardUtil.logStackTrace(e.getStackTrace());
@@ -318,7 +324,7 @@ public class SmartCardSession implements SEService.CallBack {
 		byte[] dest = null;
 
 		if (CardUtil.getStatusWord(apdu).equals("9000")) {
-			dest = new byte[apdu.length];
+			dest = new byte[apdu.length - 2];
 			System.arraycopy(apdu, 0, dest, 0, dest.length);
 		}
 
@@ -326,9 +332,9 @@ public class SmartCardSession implements SEService.CallBack {
 	}
 
 	private boolean isAidSelected() {
-		byte[] rApdu = stripStatusWord(transmit(CardUtil.SELECT_APDU));
+		byte[] rApdu = transmit(CardUtil.SELECT_APDU);
 
-		if (rApdu != null && CardUtil.isValidResponse(rApdu)) {
+		if (stripStatusWord(rApdu) != null && CardUtil.isValidResponse(rApdu)) {
 			return true;
 		} else {
 			return false;

@@ -2,7 +2,6 @@ package com.dalbera.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,7 +80,7 @@ public class SmartCardSessionTest {
 		SmartCardSession session = open(CardUtil.APPLET_AID);
 		byte[] answer = session.transmit(TestCard.COMMAND);
 		assertEquals("ABCD9000", CardUtil.toHex(answer));
-		assertNotNull(session.stripStatusWord(answer));
+		assertEquals("ABCD", CardUtil.toHex(session.stripStatusWord(answer)));
 		assertNull(session.stripStatusWord(CardUtil.hexToBytes("6A82")));
 	}
 
