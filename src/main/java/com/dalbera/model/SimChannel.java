@@ -61,7 +61,7 @@ public class SimChannel {
 	};
 
 	private void openChannelAsync(String aid) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Message.obtain(handler, MSG_FAILURE).sendToTarget();
 			return;
 		}
@@ -149,19 +149,19 @@ public class SimChannel {
 
 	private void logResponseStatus(int status) {
 		switch (status) {
-		case -1:
+		case IccOpenLogicalChannelResponse.INVALID_CHANNEL:
 			CardUtil.log("INVALID_CHANNEL");
 			break;
-		case 1:
+		case IccOpenLogicalChannelResponse.STATUS_NO_ERROR:
 			CardUtil.log("STATUS_NO_ERROR");
 			break;
-		case 2:
+		case IccOpenLogicalChannelResponse.STATUS_MISSING_RESOURCE:
 			CardUtil.log("STATUS_MISSING_RESOURCE");
 			break;
-		case 3:
+		case IccOpenLogicalChannelResponse.STATUS_NO_SUCH_ELEMENT:
 			CardUtil.log("STATUS_NO_SUCH_ELEMENT");
 			break;
-		case 4:
+		case IccOpenLogicalChannelResponse.STATUS_UNKNOWN_ERROR:
 			CardUtil.log("STATUS_UNKNOWN_ERROR");
 			break;
 		}
@@ -181,7 +181,7 @@ public class SimChannel {
 				telephony.iccCloseLogicalChannel(prvChannel);
 			}
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				response = telephony.iccOpenLogicalChannel(aid, 0x00);
 			} else {
 				response = telephony.iccOpenLogicalChannel(aid);
@@ -267,7 +267,7 @@ public class SimChannel {
 			try {
 				IccOpenLogicalChannelResponse response = null;
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					response = telephony.iccOpenLogicalChannel(aid, 0x00);
 				} else {
 					response = telephony.iccOpenLogicalChannel(aid);
