@@ -108,12 +108,10 @@ public class SimChannel {
 			Method checkCarrierPrivileges = null;
 
 			try {
-				checkCarrierPrivileges = telephonyClass.getMethod("checkCarrierPrivilegesForPackage", new Class[] {
-						String.class });
+				checkCarrierPrivileges = telephonyClass.getMethod("checkCarrierPrivilegesForPackage", String.class);
 			} catch (NoSuchMethodException e) {
 				try {
-					checkCarrierPrivileges = telephonyClass.getMethod("hasCarrierPrivileges",
-							new Class[] { String.class });
+					checkCarrierPrivileges = telephonyClass.getMethod("hasCarrierPrivileges", String.class);
 				} catch (NoSuchMethodException ex) {
 				}
 			}
@@ -247,9 +245,8 @@ public class SimChannel {
 	}
 
 	private boolean sendSelectApdu() {
-		byte[] rApdu = null;
 		CardUtil.log("CS Send Apdu=" + CardUtil.toHex(CardUtil.SELECT_APDU));
-		rApdu = transmit(CardUtil.SELECT_APDU);
+		byte[] rApdu = transmit(CardUtil.SELECT_APDU);
 		if (rApdu != null && CardUtil.isValidResponse(rApdu)) {
 			return true;
 		} else {
@@ -291,11 +288,11 @@ public class SimChannel {
 			}
 		}
 
-		int cla = (int) cmdApdu[0] & 0xFF;
-		int ins = (int) cmdApdu[1] & 0xFF;
-		int p1 = (int) cmdApdu[2] & 0xFF;
-		int p2 = (int) cmdApdu[3] & 0xFF;
-		int p3 = (int) cmdApdu[4] & 0xFF;
+		int cla = cmdApdu[0] & 0xFF;
+		int ins = cmdApdu[1] & 0xFF;
+		int p1 = cmdApdu[2] & 0xFF;
+		int p2 = cmdApdu[3] & 0xFF;
+		int p3 = cmdApdu[4] & 0xFF;
 		String data = null;
 
 		if (cmdApdu.length > 5) {

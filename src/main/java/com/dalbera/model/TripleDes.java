@@ -39,8 +39,7 @@ public class TripleDes {
 			instanceCipher.init(Cipher.ENCRYPT_MODE, keyforDe, aps);
 		else
 			instanceCipher.init(Cipher.ENCRYPT_MODE, keyforDe);
-		byte[] rst = null;
-		rst = instanceCipher.doFinal(hexToBytes(data));
+		byte[] rst = instanceCipher.doFinal(hexToBytes(data));
 
 		return bytesToHex(rst);
 	}
@@ -66,8 +65,7 @@ public class TripleDes {
 			instanceCipher.init(Cipher.DECRYPT_MODE, keyforDe, aps);
 		else
 			instanceCipher.init(Cipher.DECRYPT_MODE, keyforDe);
-		byte[] rst = null;
-		rst = instanceCipher.doFinal(hexToBytes(data));
+		byte[] rst = instanceCipher.doFinal(hexToBytes(data));
 
 		return bytesToHex(rst);
 	}
@@ -79,8 +77,7 @@ public class TripleDes {
 	 */
 	public static String encryptTripleDesEcb(String psk, String data) throws Exception {
 		try {
-			String temp = null;
-			temp = encrypt(psk.substring(0, 16), data, "0000000000000000", ALGORITHM_ECB);
+			String temp = encrypt(psk.substring(0, 16), data, "0000000000000000", ALGORITHM_ECB);
 			temp = decrypt(psk.substring(16, 32), temp, "0000000000000000", ALGORITHM_ECB);
 			temp = encrypt(psk.substring(0, 16), temp, "0000000000000000", ALGORITHM_ECB);
 			return temp;
