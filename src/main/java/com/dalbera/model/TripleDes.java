@@ -32,13 +32,13 @@ public class TripleDes {
 
 		AlgorithmParameterSpec aps = new IvParameterSpec(iniVector);
 
-		SecretKeySpec keyforDe = new SecretKeySpec(hexToBytes(psk), "DES");
+		SecretKeySpec desKey = new SecretKeySpec(hexToBytes(psk), "DES");
 
 		Cipher instanceCipher = Cipher.getInstance(instance);
 		if (instance.equals(ALGORITHM_CBC))
-			instanceCipher.init(Cipher.ENCRYPT_MODE, keyforDe, aps);
+			instanceCipher.init(Cipher.ENCRYPT_MODE, desKey, aps);
 		else
-			instanceCipher.init(Cipher.ENCRYPT_MODE, keyforDe);
+			instanceCipher.init(Cipher.ENCRYPT_MODE, desKey);
 		byte[] rst = instanceCipher.doFinal(hexToBytes(data));
 
 		return bytesToHex(rst);
@@ -58,13 +58,13 @@ public class TripleDes {
 
 		AlgorithmParameterSpec aps = new IvParameterSpec(iniVector);
 
-		SecretKeySpec keyforDe = new SecretKeySpec(hexToBytes(psk), "DES");
+		SecretKeySpec desKey = new SecretKeySpec(hexToBytes(psk), "DES");
 
 		Cipher instanceCipher = Cipher.getInstance(instance);
 		if (instance.equals(ALGORITHM_CBC))
-			instanceCipher.init(Cipher.DECRYPT_MODE, keyforDe, aps);
+			instanceCipher.init(Cipher.DECRYPT_MODE, desKey, aps);
 		else
-			instanceCipher.init(Cipher.DECRYPT_MODE, keyforDe);
+			instanceCipher.init(Cipher.DECRYPT_MODE, desKey);
 		byte[] rst = instanceCipher.doFinal(hexToBytes(data));
 
 		return bytesToHex(rst);
